@@ -184,5 +184,15 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
         }
     }
 
+    @Override
+    protected String getMessageType() {
+        return "dataset-lookup-query";
+    }
+
+    @Override
+    protected String getQueryType() {
+        return "dataset-lookup";
+    }
+
     private static Logger logger = Logger.getLogger("dku.lambda.custPredEPH");
 }

@@ -4,6 +4,7 @@ import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.LambdaContext;
+import com.daltetra.lambda.controllers.RequestMetadata;
 import com.daltetra.lambda.endpoints.LambdaEndpointHandler;
 import com.daltetra.lambda.endpoints.pool.PoolCallbacks;
 import com.daltetra.lambda.endpoints.pool.PoolablePipeline;
@@ -26,7 +27,7 @@ public abstract class FunctionEndpointHandlerBase<C extends LambdaEndpointConfig
     @Autowired private AuditTrailService auditTrailService;
     @Autowired protected LambdaContext lmContext;
 
-    public abstract FunctionResponse run(JsonObject input, QueryAPIKey apiKey) throws Exception;
+    public abstract FunctionResponse run(JsonObject input, QueryAPIKey apiKey, RequestMetadata requestMetadata) throws Exception;
 
     private static DKULogger logger =DKULogger.getLogger("dku.lambda.pred");
 
@@ -34,8 +35,8 @@ public abstract class FunctionEndpointHandlerBase<C extends LambdaEndpointConfig
      * Runs the function, then emits one audit event if query logging is on. An exception from run
      * propagates before anything is audited. An audit failure never fails the call.
      */
-    public FunctionResponse runAndLog(JsonObject input, ServiceManager.RefcountedEndpoint re, QueryAPIKey apiKey) throws Exception {
-        FunctionResponse resp = run(input, apiKey);
+    public FunctionResponse runAndLog(JsonObject input, ServiceManager.RefcountedEndpoint re, QueryAPIKey apiKey, RequestMetadata requestMetadata) throws Exception {
+        FunctionResponse resp = run(input, apiKey, requestMetadata);
         // Set before auditing so the emitted event carries the same context as the response.
         resp.apiContext = newContext();
 
@@ -68,4 +69,13 @@ public abstract class FunctionEndpointHandlerBase<C extends LambdaEndpointConfig
         return resp;
     }
 
+    @Override
+    protected String getMessageType() {
+        return "function-query";
+    }
+
+    @Override
+    protected String getQueryType() {
+        return "function";
+    }
 }

@@ -212,6 +212,16 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
         return ret;
     }
     
+    @Override
+    protected String getMessageType() {
+        return "sql-query";
+    }
+
+    @Override
+    protected String getQueryType() {
+        return "sql-query";
+    }
+
     /**
      * Each pooled object is a connection to the endpoint's configured connection. Activation and
      * passivation only log.

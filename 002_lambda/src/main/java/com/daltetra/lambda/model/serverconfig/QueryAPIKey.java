@@ -1,0 +1,5 @@
+package com.daltetra.lambda.model.serverconfig;
+
+public class QueryAPIKey {
+    public String key;
+}

@@ -1,0 +1,6 @@
+package com.daltetra.lambda.model.serverconfig;
+
+public class RFunctionEndpointConfig extends LambdaEndpointConfig {
+    public String functionName;
+    public boolean passArgumentsAsList;
+}

@@ -1,0 +1,3 @@
+radd <- function(a = 0, b = 0) {
+  a + b
+}

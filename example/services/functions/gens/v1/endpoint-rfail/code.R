@@ -1,0 +1,3 @@
+rfail <- function(...) {
+  stop("boom")
+}

@@ -1,0 +1,2 @@
+def score(x1, x2):
+    return 1 + 2 * x1 - x2

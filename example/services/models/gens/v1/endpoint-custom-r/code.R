@@ -1,0 +1,3 @@
+predict_y <- function(x1, x2) {
+  1 + 2 * x1 - x2
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's warnings collector (nothing here reports warnings).
+package com.daltetra.dip.warnings;
+
+public class WarningsContext {
+}
