@@ -5,6 +5,8 @@
                        others as str, missing ones as None. Returns a list with one result per row:
                        a number (regression), a label (classification), {"prediction": label,
                        "probas": {label: p}} (classification with probabilities), or None (row not scored).
+  Before each predict call the model's used_api_key (the query's API key, decrypted, or None) and
+  http_request_metadata (dict, or None unless the server enables isRequestMetadataEnabled) are set.
 The folders of the endpoint's lib/ are on sys.path when code.py loads. An exception raised by the model fails
 the query; DkuCustomApiException(message, http_code) picks its HTTP status.
 """
@@ -37,6 +39,7 @@ def predict(req):
     columns = req["records"]
     n = max((len(v) for v in columns.values()), default=0)
     rows = [{c: value(v[i]) for c, v in columns.items()} for i in range(n)]
+    state["model"].used_api_key, state["model"].http_request_metadata = req.get("usedAPIKey"), req.get("httpRequestMetadata")
     started = time.perf_counter()
     preds = list(state["model"].predict(rows))
     exec_us = int((time.perf_counter() - started) * 1e6)
