@@ -165,8 +165,8 @@ public class EndpointsController extends LambdaAPIControllerBase {
     public void getOpenAPIDoc(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId) throws Exception {
         try (ErrorContext.ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId)) {
             ServiceManager manager = serviceService.getServiceManagerCheck(serviceId);
-            authService.checkAuth(serviceId, manager.getConfig(), req);
             File doc = openAPIService.getOpenAPIDocFileOrNull_Check(serviceId);
+            authService.checkAuth(serviceId, manager.getConfig(), req);
             if (doc == null) {
                 throw new NotFoundException("No OpenAPI doc for service " + serviceId);
             }

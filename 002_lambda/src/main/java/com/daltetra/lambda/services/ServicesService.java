@@ -73,6 +73,10 @@ public class ServicesService {
         try {
             ServiceState state = readState(serviceId);
             GenerationsMapping mapping = state.generationsMapping;
+            if (mapping == null) { // no generation activated: the service is known, but not active
+                services.put(serviceId, new ServiceManager(serviceId, null, null));
+                return;
+            }
             ServiceManager sm = new ServiceManager(serviceId, mapping, GenerationSelectorFactory.build(mapping));
             Map<String, HealthCheck> checks = new HashMap<>();
             for (GenerationsMapping.Entry entry : mapping.entries) {
@@ -90,7 +94,7 @@ public class ServicesService {
                     logger.infoV("Endpoint %s/%s (gen %s) initialised", serviceId, epc.id, gen);
                 }
                 for (Map.Entry<String, HealthCheck> e : HealthChecksBuilder.buildForService(serviceId, config).entrySet()) {
-                    checks.putIfAbsent(serviceId + "/" + e.getKey(), e.getValue());
+                    checks.putIfAbsent(e.getKey(), e.getValue());
                 }
             }
             services.put(serviceId, sm);
