@@ -66,8 +66,8 @@ public class SQLLeftJoinEnrichStep {
                     boolean found = rs.next();
                     for (int c = 1; c <= md.getColumnCount(); c++) {
                         String name = md.getColumnLabel(c);
-                        if (keyColumns.contains(name)) continue;
                         pm.columnsSQLTypes.put(name, md.getColumnType(c));
+                        if (keyColumns.contains(name)) continue;
                         row.put(pm.table.getOrCreateColumn(name), found ? rs.getString(c) : null);
                     }
                 }
