@@ -25,7 +25,8 @@ run <- function(req) {
   params <- if (is.null(req$params)) list() else req$params
   t0 <- Sys.time()
   resp <- if (as_list) fn(params) else do.call(fn, as.list(params))
-  list(ok = TRUE, resp = resp, execTimeUS = round(as.numeric(difftime(Sys.time(), t0, units = "secs")) * 1e6))
+  # A NULL result sends no resp (null for the node), not a JSON null.
+  Filter(Negate(is.null), list(ok = TRUE, resp = resp, execTimeUS = round(as.numeric(difftime(Sys.time(), t0, units = "secs")) * 1e6)))
 }
 
 handler <- start
