@@ -65,7 +65,7 @@ class CustomPythonPredictionTest extends NodeTestBase {
     @Test
     void modelSeesDecryptedApiKeyAndRequestMetadata() throws Exception {
         JsonObject r = post(EP + "probe/predict", "{\"features\": {\"x1\": 1}}",
-                "Authorization", "Bearer " + ENC_KEY, "X-Tag", "tag-42").getAsJsonObject("result");
+                "Authorization", "Bearer plain-key", "X-Tag", "tag-42").getAsJsonObject("result");
         assertEquals("plain-key", r.get("prediction").getAsString());
         String metadata = r.getAsJsonObject("probas").keySet().iterator().next();
         assertTrue(metadata.contains("tag-42") && metadata.contains("/models/probe/predict") && !metadata.contains(ENC_KEY), metadata);

@@ -2,16 +2,21 @@ package com.daltetra.lambda.auth;
 
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.lambda.model.serverconfig.LambdaServiceConfig;
 import com.daltetra.lambda.model.serverconfig.QueryAPIKey;
 
 import jakarta.servlet.http.HttpServletRequest;
+
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Service access: a public service lets every call in; otherwise the call must carry one of the
  * service's API keys as `Authorization: Bearer <key>` (none: 401, unknown key: 403).
  */
 public class AuthVerificationService {
+    @Autowired
+    private PasswordEncryptionService passwordEncryptionService;
 
     public void checkAuth(String serviceId, LambdaServiceConfig config, HttpServletRequest req) throws NotAuthenticatedException, UnauthorizedException {
         if (config.publicAccess) {
@@ -34,9 +39,10 @@ public class AuthVerificationService {
         return key == null ? null : findKey(config, key);
     }
 
-    private static QueryAPIKey findKey(LambdaServiceConfig config, String key) {
+    /** Keys may be stored encrypted with the config key; the call carries them in clear. */
+    private QueryAPIKey findKey(LambdaServiceConfig config, String key) {
         for (QueryAPIKey k : config.authorizedKeys) {
-            if (key.equals(k.key)) {
+            if (key.equals(passwordEncryptionService.ensureDecryptedWithConfigKey(k.key))) {
                 return k;
             }
         }
