@@ -2,11 +2,12 @@
 package com.daltetra.dip.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 public class JSON {
-    private static final Gson gson = new Gson();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     public static <T> T parse(String s, Class<T> clazz) {
         return gson.fromJson(s, clazz);

@@ -97,8 +97,8 @@ public class ServicesService {
                     checks.putIfAbsent(e.getKey(), e.getValue());
                 }
             }
-            services.put(serviceId, sm);
             checks.forEach((name, check) -> lambdaContext.getHealthChecks().register(name, check));
+            services.put(serviceId, sm);
             logger.infoV("Service %s loaded", serviceId);
         } catch (Exception e) {
             logger.error("Service " + serviceId + " could not be loaded and is skipped: " + e.getMessage(), e);
