@@ -1,76 +1,19 @@
 package com.daltetra.lambda.endpoints.pyfunction;
 
-import com.daltetra.dip.io.ResponderKernelLink;
-import com.daltetra.dip.io.SocketBlockLinkException;
-import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.util.AutoDelete;
-import com.daltetra.dip.util.SecretKeyGenerator;
-import com.daltetra.dip.utils.DKULogger;
-import com.daltetra.lambda.LambdaContext;
 import com.daltetra.lambda.ServiceGenContext;
-import com.daltetra.lambda.endpoints.pool.PoolablePipeline;
+import com.daltetra.lambda.endpoints.functioncommon.KernelFunctionPipeline;
 import com.daltetra.lambda.model.serverconfig.PyFunctionEndpointConfig;
 
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One started Python function kernel with its link and work folder. The kernel loads the endpoint's
- * code.py, with each entry of its lib/ folder on the Python path.
+ * One started Python function kernel. The kernel loads the endpoint's code.py, with each entry of
+ * its lib/ folder on the Python path.
  */
-public class PyFunctionPipeline implements PoolablePipeline {
-    private final ResponderKernelLink link;
-    private final PyFunctionKernel kernel;
-    private final AutoDelete workDir;
-
+public class PyFunctionPipeline extends KernelFunctionPipeline<PyFunctionKernel> {
     public PyFunctionPipeline(PyFunctionEndpointConfig config, ServiceGenContext ctx) throws Exception {
-        link = new ResponderKernelLink(SecretKeyGenerator.generate(16));
-        workDir = SpringUtils.getInstance().getBean(LambdaContext.class).getTempFolder("lambda-pyfunc-" + SecretKeyGenerator.generate(8));
-        List<String> codePaths = new ArrayList<>();
-        File lib = ctx.getFileInEndpointFolder(config.id, "lib");
-        if (lib.isDirectory()) {
-            for (File f : lib.listFiles()) codePaths.add(f.getAbsolutePath());
-        }
-        kernel = new PyFunctionKernel(link, ctx, config.id, codePaths, ctx.getFileInEndpointFolder(config.id, "python-env-live"),
-                workDir, false, null);
-        try {
-            kernel.start();
-            PyFunctionKernel.StartRequest req = new PyFunctionKernel.StartRequest(config.functionName,
-                    ctx.getFileInEndpointFolder(config.id, "code.py"), List.of());
-            PyFunctionKernel.StartResponse started = link.execute(req, PyFunctionKernel.StartResponse.class, "Failed to initiate function server");
-            if (!started.ok) {
-                throw new Exception("Failed to start function kernel: " + started.reason);
-            }
-        } catch (SocketBlockLinkException e) {
-            IOException fe = kernel.maybeRethrowAsProcessDied(e);
-            destroy();
-            throw fe;
-        } catch (Exception e) {
-            destroy();
-            throw e;
-        }
+        super(ctx, config.id, "lambda-pyfunc-");
+        start(new PyFunctionKernel(link, ctx, config.id, codePaths, ctx.getFileInEndpointFolder(config.id, "python-env-live"), workDir, false, null),
+                new PyFunctionKernel.StartRequest(config.functionName, ctx.getFileInEndpointFolder(config.id, "code.py"), List.of()));
     }
-
-    public PyFunctionKernel getKernel() {
-        return kernel;
-    }
-
-    public ResponderKernelLink getLink() {
-        return link;
-    }
-
-    @Override
-    public void destroy() {
-        try {
-            link.close();
-        } catch (IOException e) {
-            logger.warn("Failed to close function kernel link", e);
-        }
-        kernel.killWithoutMercy();
-        workDir.close();
-    }
-
-    private static final DKULogger logger = DKULogger.getLogger("dku.lambda.endpoints.pyfunction");
 }
