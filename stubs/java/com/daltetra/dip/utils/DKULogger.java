@@ -68,14 +68,6 @@ public class DKULogger {
         logger.warn(msg, t);
     }
 
-    public void warnV(String fmt, Object... args) {
-        logger.warn(String.format(fmt, args));
-    }
-
-    public void error(String msg) {
-        logger.error(msg);
-    }
-
     public void error(String msg, Throwable t) {
         logger.error(msg, t);
     }

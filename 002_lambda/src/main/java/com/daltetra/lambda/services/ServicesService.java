@@ -1,7 +1,6 @@
 package com.daltetra.lambda.services;
 
 import com.codahale.metrics.health.HealthCheck;
-import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.util.CachedJSONFile;
 import com.daltetra.dip.utils.DKULogger;
@@ -87,7 +86,6 @@ public class ServicesService {
                 sm.addGeneration(gen, config);
                 for (LambdaEndpointConfig epc : config.endpoints) {
                     LambdaEndpointHandler<?> handler = endpointFactory.build(epc, ctx);
-                    SpringUtils.getInstance().autowire(handler);
                     handler.init(ctx);
                     initialised.add(handler);
                     sm.addEndpoint(gen, epc.id, handler);
