@@ -130,4 +130,16 @@ class AuditMetricsTest extends NodeTestBase {
         assertTrue(call("GET", st, null, "Authorization", admin).body().contains("state=RUNNABLE\n    at "));
         assertEquals(403, call("GET", st, null).statusCode());
     }
+
+    @Test
+    void e_debugCallsAreAuditedRefusedOnesToo() throws Exception {
+        int n = events("generic").size();
+        String admin = "Bearer admin-demo-key";
+        call("GET", "/dip/api/debugging/dump-metrics", null, "Authorization", admin);
+        call("GET", "/dip/api/debugging/dump-backend-stacks", null, "Authorization", admin);
+        assertEquals(403, call("GET", "/dip/api/debugging/dump-metrics", null).statusCode());
+        List<JsonObject> ev = events("generic");
+        assertEquals(n + 3, ev.size());
+        for (JsonObject e : ev) assertEquals("internal-debug", e.get("msgType").getAsString());
+    }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the platform's Spring MVC controller base: JSON request bodies and error responses.
+// Stand-in for the platform's Spring MVC controller base: JSON request bodies, error responses and audited calls.
 package com.daltetra.common.server;
 
+import com.daltetra.dip.security.audit.AuditTrailService;
+import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.server.MalformedRequestException;
 import com.google.gson.JsonNull;
@@ -17,7 +19,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.ModelAttribute;
+import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.servlet.HandlerMapping;
+
 public class DKUControllerBase {
+    @Autowired
+    private AuditTrailService auditTrailService;
+
+    /** Runs before every handler: a call of a method marked @AuditedCall emits one event with the marker's key/value pairs. */
+    @ModelAttribute
+    public void auditCall(HttpServletRequest req) {
+        Object handler = req.getAttribute(HandlerMapping.BEST_MATCHING_HANDLER_ATTRIBUTE);
+        AuditedCall call = handler instanceof HandlerMethod ? ((HandlerMethod) handler).getMethodAnnotation(AuditedCall.class) : null;
+        if (call != null) {
+            AuditTrailService.EmittableAuditObj event = auditTrailService.emittable("generic", null);
+            for (int i = 0; i + 1 < call.value().length; i += 2) {
+                event.with(call.value()[i], call.value()[i + 1]);
+            }
+            event.emit();
+        }
+    }
 
     /** The body parsed as JSON; an empty or malformed body is a MalformedRequestException (HTTP 400). */
     protected <T> T getRequestBodyAs(HttpServletRequest req, Class<T> clazz) throws IOException {
