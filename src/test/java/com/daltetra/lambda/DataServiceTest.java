@@ -45,8 +45,8 @@ class DataServiceTest extends NodeTestBase {
     @Test
     void lookupAndEnrichedPrediction() throws Exception {
         JsonObject row = post(B + "lookup/lookup", "{\"data\": {\"id\": 2}}").getAsJsonArray("results").get(0).getAsJsonObject().getAsJsonObject("data");
-        assertEquals("{\"id\":2,\"name\":\"Bob \\\"B\\\" Smith\",\"age\":51,\"score\":1.25}", row.toString());
-        assertEquals("[{\"ignored\":false,\"data\":{\"id\":1,\"name\":\"Alice\",\"age\":34,\"score\":0.5}},{\"ignored\":false,\"data\":{\"id\":9}}]",
+        assertEquals("{\"id\":2,\"name\":\"Bob \\\"B\\\" Smith\",\"age\":51,\"score\":1.25,\"vip\":false}", row.toString());
+        assertEquals("[{\"ignored\":false,\"data\":{\"id\":1,\"name\":\"Alice\",\"age\":34,\"score\":0.5,\"vip\":true}},{\"ignored\":false,\"data\":{\"id\":9}}]",
                 post(B + "lookup/lookup-multi", "{\"items\": [{\"data\": {\"id\": 1}}, {\"data\": {\"id\": 9}}]}").get("results").toString());
         JsonObject r1 = post(B + "enriched/predict", "{\"features\": {\"x\": 1, \"id\": 1}}").getAsJsonObject("result");
         assertEquals(20.0, r1.get("prediction").getAsDouble());
@@ -60,7 +60,7 @@ class DataServiceTest extends NodeTestBase {
         assertTrue(Files.readString(mapping).contains("\"genId\":\"v1\",\"tableLike\":\"data_customers_v1\""));
         assertEquals("id", sql("bundled", "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.INDEX_COLUMNS WHERE TABLE_NAME = 'data_customers_v1'"));
         try (Connection c = db("bundled")) {
-            c.createStatement().execute("INSERT INTO \"data_customers_v1\" VALUES (7, 'Marker', 1, 1)");
+            c.createStatement().execute("INSERT INTO \"data_customers_v1\" VALUES (7, 'Marker', 1, 1, TRUE)");
         }
         restart();
         assertEquals("Marker", post(B + "lookup/lookup", "{\"data\": {\"id\": 7}}").getAsJsonArray("results").get(0).getAsJsonObject().getAsJsonObject("data").get("name").getAsString());
@@ -91,5 +91,11 @@ class DataServiceTest extends NodeTestBase {
         assertEquals(500, err.statusCode());
         assertTrue(err.body().contains("Value too long"), err.body());
         post(B + "query/query", "{\"customer_id\": \"q2\", \"page\": \"ok\"}");
+    }
+
+    @Test
+    void numberParameters() throws Exception {
+        assertEquals("[[\"42\"]]", post(B + "add-one/query", "{\"x\": 41}").getAsJsonArray("results").get(0).getAsJsonObject().get("rows").toString());
+        assertEquals("[[\"3.75\"]]", post(B + "add-one/query", "{\"x\": 2.75}").getAsJsonArray("results").get(0).getAsJsonObject().get("rows").toString());
     }
 }

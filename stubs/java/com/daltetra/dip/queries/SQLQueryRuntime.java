@@ -4,6 +4,7 @@ package com.daltetra.dip.queries;
 import com.daltetra.dip.connections.SQLConnectionProvider;
 import com.daltetra.dip.security.DSSAuthCtx;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -35,7 +36,7 @@ public class SQLQueryRuntime {
             statement = wrapper.connection.prepareStatement(queryParams.sql);
             if (maxResults > 0) statement.setMaxRows(maxResults);
             for (int i = 0; i < params.size(); i++) {
-                statement.setObject(i + 1, params.get(i));
+                statement.setObject(i + 1, params.get(i) instanceof Number ? new BigDecimal(params.get(i).toString()) : params.get(i));
             }
             hasResultSet = statement.execute();
         } catch (SQLException e) {

@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,7 +69,9 @@ public class SQLLeftJoinEnrichStep {
                         String name = md.getColumnLabel(c);
                         pm.columnsSQLTypes.put(name, md.getColumnType(c));
                         if (keyColumns.contains(name)) continue;
-                        row.put(pm.table.getOrCreateColumn(name), found ? rs.getString(c) : null);
+                        String value = found ? rs.getString(c) : null;
+                        // H2 gives booleans as "TRUE"/"FALSE"; EndpointUtils takes "true"/"false".
+                        row.put(pm.table.getOrCreateColumn(name), value != null && md.getColumnType(c) == Types.BOOLEAN ? value.toLowerCase() : value);
                     }
                 }
             }
