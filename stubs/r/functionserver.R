@@ -8,6 +8,7 @@ writeLines(Sys.getenv("DKU_KERNEL_SECRET"), con)
 flush(con)
 
 fn <- NULL
+code_env <- NULL
 as_list <- FALSE
 
 # StartRequest: sources the code file (resource folder paths as resource_folders) and finds the function.
@@ -15,13 +16,17 @@ start <- function(req) {
   env <- new.env(parent = globalenv())
   env$resource_folders <- unlist(req$resourceFolderPaths)
   sys.source(req$codeFilePath, envir = env)
+  code_env <<- env
   fn <<- get0(req$functionName, envir = env, mode = "function")
   as_list <<- isTRUE(req$passArgumentsAsList)
   if (is.null(fn)) list(ok = FALSE, reason = paste("No function", req$functionName, "in", req$codeFilePath)) else list(ok = TRUE)
 }
 
-# Function or prediction request: params as one list argument, or as named arguments.
+# Function or prediction request: params as one list argument, or as named arguments; the request's API key
+# (decrypted, or NULL) and HTTP metadata (or NULL) as used_api_key and http_request_metadata beside the code.
 run <- function(req) {
+  code_env$used_api_key <- req$usedAPIKey
+  code_env$http_request_metadata <- req$httpRequestMetadata
   params <- if (is.null(req$params)) list() else req$params
   t0 <- Sys.time()
   resp <- if (as_list) fn(params) else do.call(fn, as.list(params))

@@ -19,14 +19,16 @@ def handle_start(req):
 
 
 def handle_request(req):
-    """Calls the function with the request's params as keyword arguments."""
+    """Calls the function with the request's params as keyword arguments, the request's API key (decrypted, or None)
+    and HTTP metadata (or None) in the code file's globals used_api_key and http_request_metadata."""
+    function.__globals__.update(used_api_key=req.get("usedAPIKey"), http_request_metadata=req.get("httpRequestMetadata"))
     start = time.perf_counter_ns()
     try:
         result = function(**(req.get("params") or {}))
     except DkuCustomApiExceptionWithRequestedRuntimeKill:
         raise  # a kernel error: the node discards this kernel
-    except DkuCustomApiException as e:
-        return {"ok": False, "reason": str(e), "error": link.kernel_error(e)}
+    except DkuCustomApiException as e:  # a subclass too: reported under the name the node checks
+        return {"ok": False, "reason": str(e), "error": dict(link.kernel_error(e), errorType="DkuCustomApiException")}
     exec_us = (time.perf_counter_ns() - start) // 1000
     if isinstance(result, DkuCustomHTTPResponse):
         custom = {"code": result.code, "headers": [list(h) for h in result.headers], "body": result.body, "isBase64": result.is_base64}

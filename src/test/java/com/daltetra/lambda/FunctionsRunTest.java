@@ -48,6 +48,7 @@ class FunctionsRunTest extends NodeTestBase {
         assertEquals(201, r.statusCode());
         assertEquals("Hello Bob", r.body());
         assertEquals(400, call("POST", run("custom"), "{\"header\": \"Bad Header\"}").statusCode());
+        assertEquals("Hello €uro ✓ é", call("POST", run("custom"), "{\"name\": \"€uro ✓ é\"}").body());
     }
 
     @Test
@@ -58,6 +59,9 @@ class FunctionsRunTest extends NodeTestBase {
         assertEquals(418, r.statusCode());
         assertEquals("DkuCustomApiException", JsonParser.parseString(r.body()).getAsJsonObject().get("errorType").getAsString());
         assertEquals(418, call("POST", run("fail"), "{\"code\": 418}").statusCode());
+        for (int i = 0; i < 2; i++) { // a subclass (Refused) is answered alike
+            assertEquals(409, call("POST", run("fail"), "{\"code\": 409, \"refused\": true}").statusCode());
+        }
         assertEquals(before, destroyed.getCount());
         assertEquals(500, call("POST", run("fail"), "{}").statusCode());
         assertEquals(before + 1, destroyed.getCount());

@@ -3,12 +3,15 @@ package com.daltetra.lambda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +25,7 @@ class ServicesDispatchAccessTest extends NodeTestBase {
     static void start() throws Exception {
         // Before start: "random" = dispatch with the RANDOM strategy; "empty" = a mapping with no entry.
         startNode(server -> {
+            server.addProperty("isRequestMetadataEnabled", true);
             try {
                 Path svcs = nodeDir.toPath().resolve("services");
                 FileSystemUtils.copyRecursively(svcs.resolve("dispatch"), svcs.resolve("random"));
@@ -72,6 +76,18 @@ class ServicesDispatchAccessTest extends NodeTestBase {
         assertEquals(403, predict("secured/score", X + "}", "Authorization", "Bearer wrong").statusCode());
         assertEquals(403, call("GET", "/dip/api/debugging/dump-metrics", null).statusCode());
         assertEquals(200, call("GET", "/dip/api/debugging/dump-metrics", null, "Authorization", "Bearer admin-demo-key").statusCode());
+    }
+
+    @Test
+    void pythonAndRFunctionsSeeApiKeyAndRequestMetadata() throws Exception {
+        for (String ep : List.of("whoami", "rwhoami")) {
+            JsonObject r = post("/public/api/v1/secured/" + ep + "/run", "{}", "Authorization", "Bearer secured-demo-key", "X-Tag", "tag-42")
+                    .getAsJsonObject("response");
+            assertEquals("secured-demo-key", r.get("key").getAsString());
+            JsonObject metadata = r.getAsJsonObject("metadata");
+            assertEquals("POST /public/api/v1/secured/" + ep + "/run tag-42", metadata.get("method").getAsString() + " "
+                    + metadata.get("path").getAsString() + " " + metadata.getAsJsonObject("headers").get("x-tag").getAsString());
+        }
     }
 
     @Test

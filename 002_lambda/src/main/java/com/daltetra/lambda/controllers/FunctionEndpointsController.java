@@ -154,6 +154,7 @@ public class FunctionEndpointsController extends LambdaAPIControllerBase {
                 resp.getOutputStream().flush();
             } else {
                 logger.traceV("Writing text body `%s' with length %d", customHTTPResponse.body, customHTTPResponse.body.length());
+                resp.setCharacterEncoding("UTF-8");
                 resp.getWriter().write(customHTTPResponse.body);
                 resp.getWriter().flush();
             }

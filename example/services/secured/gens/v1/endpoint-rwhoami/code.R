@@ -1,0 +1,4 @@
+# The call's API key and HTTP request metadata, as the node hands them to a function.
+rwhoami <- function() {
+  list(key = used_api_key, metadata = http_request_metadata)
+}
