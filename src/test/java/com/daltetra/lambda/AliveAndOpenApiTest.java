@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -29,7 +30,7 @@ class AliveAndOpenApiTest extends NodeTestBase {
     void isAliveRunsOneCheckPerHealthCheckQuery() throws Exception {
         JsonObject alive = isAlive();
         assertTrue(alive.get("alive").getAsBoolean(), alive.toString());
-        assertEquals(Set.of("reg-java-0", "reg-java-1"), alive.getAsJsonObject("healthChecks").keySet());
+        assertEquals(Set.of("models/reg-java-0", "models/reg-java-1"), alive.getAsJsonObject("healthChecks").keySet());
     }
 
     @Test
@@ -48,5 +49,14 @@ class AliveAndOpenApiTest extends NodeTestBase {
                 JsonParser.parseString(call("GET", "/public/api/v1/models/openapi", null).body()));
         assertEquals(404, call("GET", "/public/api/v1/functions/openapi", null).statusCode());
         assertEquals(400, call("GET", "/public/api/v1/idle/openapi", null).statusCode());
+    }
+
+    @Test
+    void inactiveServiceRefusesQueries() throws Exception {
+        for (String route : new String[] {"pred/predict", "x/run"}) {
+            HttpResponse<String> r = call("POST", "/public/api/v1/idle/" + route, "{}");
+            assertEquals(400, r.statusCode());
+            assertTrue(r.body().contains("No generation is active on service idle"), r.body());
+        }
     }
 }

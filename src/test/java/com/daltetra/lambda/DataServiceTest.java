@@ -48,6 +48,7 @@ class DataServiceTest extends NodeTestBase {
         assertEquals("{\"id\":2,\"name\":\"Bob \\\"B\\\" Smith\",\"age\":51,\"score\":1.25}", row.toString());
         assertEquals("[{\"ignored\":false,\"data\":{\"id\":1,\"name\":\"Alice\",\"age\":34,\"score\":0.5}},{\"ignored\":false,\"data\":{\"id\":9}}]",
                 post(B + "lookup/lookup-multi", "{\"items\": [{\"data\": {\"id\": 1}}, {\"data\": {\"id\": 9}}]}").get("results").toString());
+        assertEquals("[]", post(B + "lookup/lookup-multi", "{\"items\": []}").get("results").toString());
         JsonObject r1 = post(B + "enriched/predict", "{\"features\": {\"x\": 1, \"id\": 1}}").getAsJsonObject("result");
         assertEquals(20.0, r1.get("prediction").getAsDouble());
         assertEquals("34", r1.getAsJsonObject("postEnrich").get("age").getAsString());

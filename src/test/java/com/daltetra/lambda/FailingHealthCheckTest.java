@@ -32,9 +32,9 @@ class FailingHealthCheckTest extends NodeTestBase {
     void aFailingHealthCheckQueryMakesTheNodeNotAlive() throws Exception {
         JsonObject alive = JsonParser.parseString(call("GET", "/isAlive", null).body()).getAsJsonObject();
         assertFalse(alive.get("alive").getAsBoolean());
-        JsonObject check = alive.getAsJsonObject("healthChecks").getAsJsonObject("custom-py-0");
+        JsonObject check = alive.getAsJsonObject("healthChecks").getAsJsonObject("models/custom-py-0");
         assertFalse(check.get("healthy").getAsBoolean());
         assertTrue(check.get("message").getAsString().contains("TypeError"), check.toString());
-        assertTrue(alive.getAsJsonObject("healthChecks").getAsJsonObject("reg-java-0").get("healthy").getAsBoolean());
+        assertTrue(alive.getAsJsonObject("healthChecks").getAsJsonObject("models/reg-java-0").get("healthy").getAsBoolean());
     }
 }

@@ -3,6 +3,9 @@ package com.daltetra.lambda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.http.HttpResponse;
@@ -20,10 +23,13 @@ class ServicesDispatchAccessTest extends NodeTestBase {
 
     @BeforeAll
     static void start() throws Exception {
-        // Before start: "random" = dispatch with the RANDOM strategy; "empty" = a mapping with no entry.
+        // Before start: dispatch/pred gets a health-check query; "random" = dispatch with the RANDOM
+        // strategy; "empty" = a mapping with no entry.
         startNode(server -> {
             try {
                 Path svcs = nodeDir.toPath().resolve("services");
+                Path v1 = svcs.resolve("dispatch/gens/v1/config.json");
+                Files.writeString(v1, Files.readString(v1).replace("\"useJava\": true", "\"useJava\": true, \"healthCheckQueries\": [" + X + "}]"));
                 FileSystemUtils.copyRecursively(svcs.resolve("dispatch"), svcs.resolve("random"));
                 Path st = svcs.resolve("random/state.json");
                 Files.writeString(st, Files.readString(st).replace("HASH_BASED", "RANDOM"));
@@ -62,12 +68,20 @@ class ServicesDispatchAccessTest extends NodeTestBase {
     }
 
     @Test
+    void healthChecksOfServicesWithTheSameEndpointIdAllRun() throws Exception {
+        JsonObject alive = JsonParser.parseString(call("GET", "/isAlive", null).body()).getAsJsonObject();
+        assertEquals(Set.of("dispatch/pred-0", "random/pred-0"), alive.getAsJsonObject("healthChecks").keySet());
+    }
+
+    @Test
     void refusesUnknownMalformedAndUnauthorised() throws Exception {
         HttpResponse<String> r = predict("nosuch/pred", X + "}");
         assertEquals(404, r.statusCode());
         assertTrue(r.body().contains("\"errorType\":\"NotFoundException\""), r.body());
         assertEquals(404, predict("dispatch/nosuch", X + "}").statusCode());
         assertEquals(400, predict("dispatch/pred", "{\"features\":").statusCode());
+        assertEquals(400, predict("dispatch/pred", "{\"features\": \"abc\"}").statusCode());
+        assertEquals(400, predict("dispatch/pred", X + ", \"dispatch\": \"k1\"}").statusCode());
         assertEquals(401, predict("secured/score", X + "}").statusCode());
         assertEquals(403, predict("secured/score", X + "}", "Authorization", "Bearer wrong").statusCode());
         assertEquals(403, call("GET", "/dip/api/debugging/dump-metrics", null).statusCode());

@@ -37,6 +37,14 @@ class StandardPredictionTest extends NodeTestBase {
     }
 
     @Test
+    void emptyItemListsAndFeaturelessRows() throws Exception {
+        assertEquals(0, post(B + "reg-java/predict-multi", "{\"items\": []}").getAsJsonArray("results").size());
+        assertEquals(0, post(B + "reg-py/predict-multi", "{\"items\": []}").getAsJsonArray("results").size());
+        String none = "{\"features\": {}}";
+        assertEquals(post(B + "reg-java/predict", none).get("result"), post(B + "reg-py/predict", none).get("result"));
+    }
+
+    @Test
     void classificationGivesTopClassProbasAndIgnoresUncoercibleRows() throws Exception {
         // Java scoring: the middle row's x1 does not parse, the others are scored in order
         JsonArray m = post(B + "multi/predict-multi", "{\"items\": [{\"features\": {\"x1\": 2}},"

@@ -44,10 +44,13 @@ public class MemTable {
         rows.add(row);
     }
 
-    /** Adds one empty row when the table has none. */
+    /**
+     * Keeps one row per item: when the table has rows but no column, adds one column of nulls, so
+     * that its column-wise form (the records sent to kernels) still counts its rows.
+     */
     public void addDumbRowsIfEmpty() {
-        if (rows.isEmpty()) {
-            rows.add(new MemRow());
+        if (!rows.isEmpty() && columnsList.isEmpty()) {
+            getOrCreateColumn("__dumb__");
         }
     }
 

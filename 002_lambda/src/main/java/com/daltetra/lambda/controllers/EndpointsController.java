@@ -2,7 +2,6 @@ package com.daltetra.lambda.controllers;
 
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.ErrorContext;
-import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.LambdaContext;
 import com.daltetra.lambda.auth.ApiNodeAuthVerificationService;
 import com.daltetra.lambda.auth.AuthVerificationService;
@@ -70,7 +69,7 @@ public class EndpointsController extends LambdaAPIControllerBase {
             @PathVariable String serviceId, @PathVariable String endpointId) throws Exception {
         call(req, resp, serviceId, endpointId, (re, body, apiKey, requestMetadata) -> {
             long startTimeN = System.nanoTime();
-            SinglePredictionQuery q = JSON.parse(body, SinglePredictionQuery.class);
+            SinglePredictionQuery q = parseRequestBodyAs(body, SinglePredictionQuery.class);
             require(q.features != null, "'features' is required");
             return new SinglePredictionResponse(handler(re, PredictionEndpointHandlerBase.class).predict(startTimeN, re, q, apiKey, requestMetadata));
         });
@@ -81,7 +80,7 @@ public class EndpointsController extends LambdaAPIControllerBase {
             @PathVariable String serviceId, @PathVariable String endpointId) throws Exception {
         call(req, resp, serviceId, endpointId, (re, body, apiKey, requestMetadata) -> {
             long startTimeN = System.nanoTime();
-            MultiplePredictionQuery q = JSON.parse(body, MultiplePredictionQuery.class);
+            MultiplePredictionQuery q = parseRequestBodyAs(body, MultiplePredictionQuery.class);
             require(q.items != null, "'items' is required");
             return handler(re, PredictionEndpointHandlerBase.class).predict(startTimeN, re, q, apiKey, requestMetadata);
         });
@@ -92,7 +91,7 @@ public class EndpointsController extends LambdaAPIControllerBase {
             @PathVariable String serviceId, @PathVariable String endpointId) throws Exception {
         call(req, resp, serviceId, endpointId, (re, body, apiKey, requestMetadata) -> {
             long startTimeN = System.nanoTime();
-            ForecastQuery q = JSON.parse(body, ForecastQuery.class);
+            ForecastQuery q = parseRequestBodyAs(body, ForecastQuery.class);
             require(q.items != null, "'items' is required");
             return handler(re, PredictionEndpointHandlerBase.class).forecast(startTimeN, re, q, apiKey);
         });
@@ -102,7 +101,7 @@ public class EndpointsController extends LambdaAPIControllerBase {
     public void lookup(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String serviceId, @PathVariable String endpointId) throws Exception {
         call(req, resp, serviceId, endpointId, (re, body, apiKey, requestMetadata) -> {
-            LookupModel.SingleLookupQuery q = JSON.parse(body, LookupModel.SingleLookupQuery.class);
+            LookupModel.SingleLookupQuery q = parseRequestBodyAs(body, LookupModel.SingleLookupQuery.class);
             require(q.data != null, "'data' is required");
             return handler(re, DatasetsLookupEndpointHandler.class).lookupSimple(q, re);
         });
@@ -112,7 +111,7 @@ public class EndpointsController extends LambdaAPIControllerBase {
     public void lookupMulti(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String serviceId, @PathVariable String endpointId) throws Exception {
         call(req, resp, serviceId, endpointId, (re, body, apiKey, requestMetadata) -> {
-            LookupModel.MultipleLookupQuery q = JSON.parse(body, LookupModel.MultipleLookupQuery.class);
+            LookupModel.MultipleLookupQuery q = parseRequestBodyAs(body, LookupModel.MultipleLookupQuery.class);
             require(q.items != null, "'items' is required");
             return handler(re, DatasetsLookupEndpointHandler.class).lookupMulti(q, re);
         });
@@ -140,7 +139,7 @@ public class EndpointsController extends LambdaAPIControllerBase {
             RequestMetadata requestMetadata = RequestMetadata.extractFrom(req, lambdaContext.getMandatoryConfig().isRequestMetadataEnabled);
 
             JsonObject body = getRequestBodyAs(req, JsonObject.class);
-            PredictionQueryDispatch dispatch = JSON.parse(body.get("dispatch"), PredictionQueryDispatch.class);
+            PredictionQueryDispatch dispatch = parseRequestBodyAs(body.get("dispatch"), PredictionQueryDispatch.class);
 
             ServiceManager.RefcountedEndpoint re = manager.acquireEndpoint(endpointId, dispatch);
             try {

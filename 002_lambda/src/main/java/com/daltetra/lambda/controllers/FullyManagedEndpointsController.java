@@ -1,7 +1,6 @@
 package com.daltetra.lambda.controllers;
 
 import com.daltetra.dip.utils.ErrorContext;
-import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.Pair;
 import com.daltetra.lambda.LambdaContext;
 import com.daltetra.lambda.auth.AuthVerificationService;
@@ -75,7 +74,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
         // prediction parse or the raw function input below.
         JsonElement jsonReq = (JsonElement)getRequestBodyAs(req, JsonElement.class);
 
-        PredictionQueryDispatch dispatch = JSON.parse(jsonReq.getAsJsonObject().get("dispatch"), PredictionQueryDispatch.class);
+        PredictionQueryDispatch dispatch = parseRequestBodyAs(jsonReq.getAsJsonObject().get("dispatch"), PredictionQueryDispatch.class);
         
         String endpointId = serviceService.readState(manager.getServiceId()).mainEndpointId;
         // Both null and empty ids are rejected here, before any endpoint is acquired.
@@ -98,7 +97,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
                     // the prediction latency.
                     long startTimeN = System.nanoTime();
 
-                    MultiplePredictionQuery mpq = JSON.parse(jsonReq, MultiplePredictionQuery.class);
+                    MultiplePredictionQuery mpq = parseRequestBodyAs(jsonReq, MultiplePredictionQuery.class);
                     // Only a null items list is rejected; an empty list is passed on to the
                     // handler.
                     require(mpq.items != null, "'items' is required");
@@ -152,7 +151,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
             // Without parameters, dispatch stays null and acquireEndpoint receives null.
             PredictionQueryDispatch dispatch = null;
             if (Objects.nonNull(vq.parameters))
-                dispatch = JSON.parse(vq.parameters.get("dispatch"), PredictionQueryDispatch.class);
+                dispatch = parseRequestBodyAs(vq.parameters.get("dispatch"), PredictionQueryDispatch.class);
 
             ServiceManager.RefcountedEndpoint re = manager.acquireEndpoint(endpointId, dispatch);
             LambdaEndpointHandler<?> handler = re.getHandler();

@@ -15,7 +15,9 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.endpoints.EndpointUnavailableException;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -64,6 +66,18 @@ public class LambdaAPIControllerBase extends DKUControllerBase {
     protected void require(boolean test, String msg) {
         if (!test) {
             throw new MalformedRequestException(msg);
+        }
+    }
+
+    /**
+     * The request body, or a member of it, as clazz; a member of the wrong JSON type is a
+     * MalformedRequestException, as a malformed body is.
+     */
+    protected <T> T parseRequestBodyAs(JsonElement body, Class<T> clazz) {
+        try {
+            return JSON.parse(body, clazz);
+        } catch (JsonParseException e) {
+            throw new MalformedRequestException("Malformed JSON request body: " + e.getMessage());
         }
     }
     

@@ -64,6 +64,9 @@ public class ServiceManager {
 
     /** Config of the first generation of the mapping (used for access checks). */
     public LambdaServiceConfig getConfig() {
+        if (!isActive()) {
+            throw new IllegalArgumentException("No generation is active on service " + serviceId);
+        }
         return configs.get(mapping.entries.get(0).generation);
     }
 

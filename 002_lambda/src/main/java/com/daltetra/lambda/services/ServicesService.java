@@ -95,7 +95,7 @@ public class ServicesService {
                     checks.putIfAbsent(e.getKey(), e.getValue());
                 }
             }
-            checks.forEach((name, check) -> lambdaContext.getHealthChecks().register(name, check));
+            checks.forEach((name, check) -> lambdaContext.getHealthChecks().register(serviceId + "/" + name, check));
             services.put(serviceId, sm);
             logger.infoV("Service %s loaded", serviceId);
         } catch (Exception e) {
