@@ -92,6 +92,7 @@ class AuditMetricsTest extends NodeTestBase {
         List<JsonObject> ev = events("apinode-query");
         for (JsonObject e : ev.subList(ev.size() - 3, ev.size()))
             for (String k : new String[]{"input", "features", "result", "results"}) assertFalse(e.has(k), k);
+        assertEquals("[totalProcessing]", ev.get(ev.size() - 1).getAsJsonObject("timing").keySet().toString());
         String msg = JsonParser.parseString(call("POST", P + "models/custom-py/predict", "{\"features\": {\"x1\": \"a\"}}").body())
                 .getAsJsonObject().get("message").getAsString();
         assertEquals(msg, events("apinode-query").get(ev.size()).get("error").getAsString());

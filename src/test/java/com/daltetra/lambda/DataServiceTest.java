@@ -70,8 +70,10 @@ class DataServiceTest extends NodeTestBase {
         Files.move(new File(svc, "gens/v1").toPath(), new File(svc, "gens/v2").toPath());
         Path state = svc.toPath().resolve("state.json");
         Files.writeString(state, Files.readString(state).replace("\"v1\"", "\"v2\""));
+        Files.writeString(mapping, Files.readString(mapping).replace("]}", ",{\"serviceId\":\"data\",\"resourceId\":\"gone\",\"genId\":\"v1\",\"tableLike\":\"gone_v1\"}]}"));
         restart();
-        assertFalse(Files.readString(mapping).contains("v1"));
+        assertFalse(Files.readString(mapping).contains("data_customers_v1"));
+        assertTrue(Files.readString(mapping).contains("gone_v1"));
         assertEquals("0", sql("bundled", "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'data_customers_v1'"));
     }
 

@@ -47,7 +47,8 @@ public class FunctionEndpointsController extends LambdaAPIControllerBase {
             @PathVariable String serviceId, @PathVariable String endpointId) throws Exception {
         try(ErrorContext.ACNDC c1 = ErrorContext.pushWithNDC("svc:" + serviceId);
                 ErrorContext.ACNDC c2 = ErrorContext.pushWithNDC("ep:" + endpointId)) {
-            // These MDC keys tag every log line this thread emits while handling the call.
+            // These MDC keys tag every log line this thread emits while handling the call, and are
+            // removed when it ends.
             MDC.put("serviceId", serviceId);
             MDC.put("endpointId", endpointId);
 
@@ -101,6 +102,9 @@ public class FunctionEndpointsController extends LambdaAPIControllerBase {
             } finally {
                 manager.releaseEndpoint(re);
             }
+        } finally {
+            MDC.remove("serviceId");
+            MDC.remove("endpointId");
         }
     }
 

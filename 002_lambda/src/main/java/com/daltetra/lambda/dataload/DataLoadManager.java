@@ -198,24 +198,27 @@ public class DataLoadManager {
 
     /**
      * Drops each table of the generation and then unmaps it. The mapping is saved once at the end,
-     * so a throw leaves the file unchanged, even for tables already dropped.
+     * even after a throw, so tables already dropped are unmapped.
      */
     public synchronized void unloadServiceGeneration(String serviceId, String generationId) throws Exception {
         LoadedDataMapping mapping = readMapping();
-        for (LoadedDataMapping.DataGen dg : mapping.getAllForServiceGen(serviceId, generationId)) {
-            logger.infoV("Unloading data: %s", JSON.log(dg));
-            assert dg.genId.equals(generationId);
-            assert dg.serviceId.equals(serviceId);
+        try {
+            for (LoadedDataMapping.DataGen dg : mapping.getAllForServiceGen(serviceId, generationId)) {
+                logger.infoV("Unloading data: %s", JSON.log(dg));
+                assert dg.genId.equals(generationId);
+                assert dg.serviceId.equals(serviceId);
 
-            DSSConnection conn = connectionsDAO.getMandatoryConnection(getAuthCtx(), BUNDLED_CONNECTION);
-            if (conn.isProperSQL()) {
-                unloadSQL((AbstractSQLConnection) conn, dg.tableLike);
-                mapping.unmap(serviceId, dg.resourceId, generationId);
-            } else {
-                throw new Error("Bundling to non-SQL is not handled");
+                DSSConnection conn = connectionsDAO.getMandatoryConnection(getAuthCtx(), BUNDLED_CONNECTION);
+                if (conn.isProperSQL()) {
+                    unloadSQL((AbstractSQLConnection) conn, dg.tableLike);
+                    mapping.unmap(serviceId, dg.resourceId, generationId);
+                } else {
+                    throw new Error("Bundling to non-SQL is not handled");
+                }
             }
+        } finally {
+            saveMapping(mapping);
         }
-        saveMapping(mapping);
     }
 
     /**

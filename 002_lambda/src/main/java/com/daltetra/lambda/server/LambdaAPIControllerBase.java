@@ -111,7 +111,6 @@ public class LambdaAPIControllerBase extends DKUControllerBase {
         // error body is written.
         if (resp.isCommitted()) {
             logger.error("Response already committed, cannot send error", e);
-            resp.sendError(-1);
             return;
         }
         resetResponseButKeepHeaders(resp);

@@ -63,11 +63,13 @@ public class AliveService {
             for (Map.Entry<String, HealthCheck.Result> e : context.getHealthChecks().runHealthChecks().entrySet()) {
                 StringWriter sw = new StringWriter();
                 try {
-                    // If serialization fails, the writer stays empty and that string is what gets
+                    // If serialization fails, the writer is emptied and that string is what gets
                     // parsed below.
                     om.writerWithDefaultPrettyPrinter().writeValue(sw, e.getValue());
                 }
                 catch (Exception e1) {
+                    logger.error("Failed to serialize health check " + e.getKey(), e1);
+                    sw.getBuffer().setLength(0);
                 }
 
                 hc.add(e.getKey(), JSON.parse(sw.toString(), JsonObject.class));

@@ -133,9 +133,9 @@ public class PipelinePool<P extends PoolablePipeline> {
         synchronized(this) {
             this.inFlight--;
             // Shrink only when nobody is waiting and the remaining pipelines, not counting this
-            // one, exceed cruise. For example, cruise=2, free=3, inFlight=0, baking=0: 3 > 2, so
-            // this one is destroyed.
-            shutdown |= (pending.isEmpty() && freePipelines.size() + inFlight + baking > cruise);
+            // one, already reach cruise. For example, cruise=2, free=2, inFlight=0, baking=0:
+            // 2 >= 2, so this one is destroyed.
+            shutdown |= (pending.isEmpty() && freePipelines.size() + inFlight + baking >= cruise);
             logger.debugV("releasing pipeline " + loggerSuffix + " pending=%d inFlight=%d free=%d baking=%d cruise=%d -> shutdown= %s", pending.size(), inFlight, freePipelines.size(), baking, cruise, shutdown);
             if (!shutdown) {
                 APINodeMetrics.endpointCounter(serviceId, endpointId, FREE_PIPELINES).inc();

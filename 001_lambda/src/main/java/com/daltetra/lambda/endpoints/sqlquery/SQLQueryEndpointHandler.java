@@ -116,6 +116,7 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
      */
     public QueriesResult run(JsonObject input, ServiceManager.RefcountedEndpoint re) throws Exception {
         QueriesResult ret = new QueriesResult();
+        long startN = System.nanoTime();
         
 		APINodeMetrics.endpointMeter(context.getServiceId(), config.id, "requests").mark();
 		try (DSSMetrics.TimeCtx tctx = APINodeMetrics.endpointTimeCtx(context.getServiceId(), config.id, "totalProcessing")) {
@@ -183,6 +184,8 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
 		
 		// Set after the timing block, so totalProcessing covers only the queries.
 		ret.apiContext = newContext();
+		JsonObject timing = new JsonObject();
+		timing.addProperty("totalProcessing", (System.nanoTime() - startN) / 1000L);
 
 		// Queries may return data, so audit them when configured
 		LambdaServerConfig.AuditLog auditLog = lmContext.getAuditConfig();
@@ -195,7 +198,7 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
 						.with("serviceId", context.getServiceId())
 						.with("endpointId", config.id)
 						.with("serviceGenerationId", context.getGenerationId())
-						.with("timing", JSON.parse(JSON.json(ret), JsonObject.class))
+						.with("timing", timing)
 						.with("apiContext", JSON.parse(JSON.json(ret.apiContext), JsonObject.class))
 						.withAll(re.getActiveMapping().auditMetadata);
 				if (auditLog.logInputs) {

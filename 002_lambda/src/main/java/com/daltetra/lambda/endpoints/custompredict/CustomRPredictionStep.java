@@ -116,6 +116,11 @@ public class CustomRPredictionStep implements PredictionStep {
     protected void cleanupResources() {
         try {
             link.close();
+        } catch (Exception ex) {
+            logger.error("Failed to close custom prediction kernel link", ex);
+        }
+
+        try {
             kernel.killWithoutMercy();
         } catch (Exception ex) {
             logger.error("Failed to cleanup custom prediction kernel", ex);
