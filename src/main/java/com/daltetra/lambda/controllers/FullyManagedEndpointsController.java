@@ -72,7 +72,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
 
         // The body is read once as a generic tree. That tree feeds the dispatch lookup, then the
         // prediction parse or the raw function input below.
-        JsonElement jsonReq = (JsonElement)getRequestBodyAs(req, JsonElement.class);
+        JsonElement jsonReq = getRequestBodyAs(req, JsonElement.class);
 
         PredictionQueryDispatch dispatch = parseRequestBodyAs(jsonReq.getAsJsonObject().get("dispatch"), PredictionQueryDispatch.class);
         
@@ -145,7 +145,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
             boolean isRequestMetadataEnabled = lambdaContext.getMandatoryConfig().isRequestMetadataEnabled;
             RequestMetadata requestMetadata = RequestMetadata.extractFrom(req, isRequestMetadataEnabled);
 
-            VertexAIQuery vq = (VertexAIQuery)getRequestBodyAs(req, VertexAIQuery.class);
+            VertexAIQuery vq = getRequestBodyAs(req, VertexAIQuery.class);
             require(vq.instances != null, "'instances' is required");
 
             // Without parameters, dispatch stays null and acquireEndpoint receives null.
@@ -206,7 +206,7 @@ public class FullyManagedEndpointsController extends LambdaAPIControllerBase {
             boolean isRequestMetadataEnabled = lambdaContext.getMandatoryConfig().isRequestMetadataEnabled;
             RequestMetadata requestMetadata = RequestMetadata.extractFrom(req, isRequestMetadataEnabled);
 
-            SnowparkQuery sq = (SnowparkQuery) getRequestBodyAs(req, SnowparkQuery.class);
+            SnowparkQuery sq = getRequestBodyAs(req, SnowparkQuery.class);
             require(sq.data != null, "'data' is required");
 
             // Snowpark queries never carry dispatch, so null is always passed.

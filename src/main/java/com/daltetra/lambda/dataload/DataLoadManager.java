@@ -11,7 +11,6 @@ import com.daltetra.dip.dataflow.exec.stream.ToDatasetStreamer;
 import com.daltetra.dip.datalayer.ProcessorOutput;
 import com.daltetra.dip.datalayer.streamimpl.StreamColumnFactory;
 import com.daltetra.dip.datalayer.streamimpl.StreamRowFactory;
-import com.daltetra.dip.datasets.StreamableDatasetSelection;
 import com.daltetra.dip.datasets.UniversalSingleThreadPusher;
 import com.daltetra.dip.datasets.fs.FilesystemDatasetConfig;
 import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
@@ -262,7 +261,7 @@ public class DataLoadManager {
         // Prepare target dataset
         Dataset targetDataset = Dataset.fromSerialized("XXX.target", resource.dssDataset);
         DatasetHandlerFactory.getMeta(conn.getType()).fillManagedDatasetParams(targetDataset, conn, null);
-        ((AbstractSQLDatasetHandler.AbstractSQLConfig) targetDataset.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class)).table = destTable;
+        targetDataset.getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class).table = destTable;
         targetDataset.fixupSchemaPerDatasetConstraint(targetDataset.getSchema(), conn);
         // This writes the target params back onto the resource held in the service config.
         resource.dssDataset.setParams(targetDataset.getParams());
@@ -285,7 +284,7 @@ public class DataLoadManager {
         // Tab-separated format params are always used, whatever the format type.
         inputDataset.setFormatParams(CSVFormatConfig.getStandardTabExcelFormat());
 
-        UniversalSingleThreadPusher.push(authCtx, inputDataset, (StreamableDatasetSelection) null, out, scf, srf);
+        UniversalSingleThreadPusher.push(authCtx, inputDataset, null, out, scf, srf);
 
         logger.info("done, closing");
         // The end of the stream is signalled only after push returns, so every row has been sent

@@ -37,7 +37,7 @@ public class LambdaAuditTrailTargetFactory implements IAuditTrailTargetFactory {
         } else if (atts instanceof EventServerTargetSettings) {
             // The decrypted key is assigned on the deep copy, so atts keeps its stored form of the
             // key.
-            EventServerTargetSettings ests  = (EventServerTargetSettings) JSON.deepCopy((EventServerTargetSettings) atts);
+            EventServerTargetSettings ests  = JSON.deepCopy((EventServerTargetSettings) atts);
             ests.authKey = symetricCryptoService.ensureDecryptedWithConfigKey(ests.authKey);
             String nodeType = ApplicationConfigurator.getNodeType().toString();
             // The node type is passed as its string form; the other two arguments are null.

@@ -3,7 +3,6 @@ package com.daltetra.lambda.endpoints.custompredict;
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.datalayer.memimpl.MemColumn;
-import com.daltetra.dip.datalayer.memimpl.MemRow;
 import com.daltetra.dip.io.ResponderKernelLink;
 import com.daltetra.dip.io.SocketBlockLinkException;
 import com.daltetra.dip.security.PasswordEncryptionService;
@@ -167,11 +166,11 @@ public class CustomRPredictionStep implements PredictionStep {
                 JsonElement v = e.getValue();
                 if (v instanceof JsonPrimitive pv) {
                     if (pv.isNumber()) {
-                        arguments.put(e.getKey(), ((JsonPrimitive)v).getAsNumber().doubleValue());
+                        arguments.put(e.getKey(), pv.getAsNumber().doubleValue());
                     } else if (pv.isBoolean()) {
-                        arguments.put(e.getKey(), ((JsonPrimitive)v).getAsBoolean());
+                        arguments.put(e.getKey(), pv.getAsBoolean());
                     } else {
-                        arguments.put(e.getKey(), ((JsonPrimitive)v).getAsString());
+                        arguments.put(e.getKey(), pv.getAsString());
                     }
                 } else {
                     arguments.put(e.getKey(), v.toString());
@@ -187,7 +186,7 @@ public class CustomRPredictionStep implements PredictionStep {
                     if (sqlType == null && arguments.containsKey(memCol.getName())) {
                         continue;
                     }
-                    String value = ((MemRow) message.table.rows.get(i)).get(memCol);
+                    String value = message.table.rows.get(i).get(memCol);
                     arguments.put(memCol.getName(), EndpointUtils.getSQLValue(value, sqlType));
                 }
             }

@@ -84,7 +84,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
 
     public LookupModel.LookupResult lookupSimple(LookupModel.SingleLookupQuery query, ServiceManager.RefcountedEndpoint re) throws Exception {
         List<LookupModel.Item> items = new ArrayList<>();
-        ((List) items).add(query);
+        items.add(query);
         MemTable table = tableFromItems(items);
         PipelineMessage message = new PipelineMessage();
         message.itemsToPredict.add(null);
@@ -130,7 +130,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
                 }
                 else {
                     responseItem.data = new JsonObject();
-                    MemRow row = (MemRow) message.table.rows.get(i);
+                    MemRow row = message.table.rows.get(i);
                     for(Column column: message.table.columns()) {
                         // A column with no recorded SQL type is treated as VARCHAR and kept as a
                         // string.
@@ -163,7 +163,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
                                 .with("serviceId"             , context.getServiceId())
                                 .with("endpointId"            , config.id)
                                 .with("serviceGenerationId"   , context.getGenerationId())
-                                .with("apiContext"            , (JsonObject) JSON.parse(JSON.json(lookupResult.apiContext), JsonObject.class))
+                                .with("apiContext"            , JSON.parse(JSON.json(lookupResult.apiContext), JsonObject.class))
                                 .with("userContext"           , lookupItems.get(i).context)
                                 .withAll(re.getActiveMapping().auditMetadata);
                         if (auditLog.logInputs)

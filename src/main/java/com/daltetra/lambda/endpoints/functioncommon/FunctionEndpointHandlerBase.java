@@ -50,8 +50,8 @@ public abstract class FunctionEndpointHandlerBase<C extends LambdaEndpointConfig
                         .with("serviceId", context.getServiceId())
                         .with("endpointId", config.id)
                         .with("serviceGenerationId", context.getGenerationId())
-                        .with("timing", (JsonObject) JSON.parse(JSON.json(resp.timing), JsonObject.class))
-                        .with("apiContext", (JsonObject) JSON.parse(JSON.json(resp.apiContext), JsonObject.class))
+                        .with("timing", JSON.parse(JSON.json(resp.timing), JsonObject.class))
+                        .with("apiContext", JSON.parse(JSON.json(resp.apiContext), JsonObject.class))
                         .withAll(re.getActiveMapping().auditMetadata);
                 // Inputs and results are recorded only when logQueries is also on.
                 if (al.logInputs) {
